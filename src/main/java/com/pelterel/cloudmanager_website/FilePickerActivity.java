@@ -131,6 +131,7 @@ public class FilePickerActivity extends PickerActivity {
                 item.setDirectory(false);
             }
             item.setPath(file.getAbsolutePath());
+            item.setLastModified(file.lastModified());
             item.setSelected(false);
             item.setThumbnail(null);
             item.setVideo(false);

@@ -288,13 +288,16 @@ public class MainActivity extends Activity {
 	        for (int i = 0; i < grantResults.length; i++) {
 	            if(grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 	                Log.e("", "Permission Granted");
-	                initMain();
 	            }
 	            else   {
 	                Log.e("", "Permission Denied");  
 	                MainActivity.this.finish();
+	                return;
 	            }
 	        }
+	        // start once, when every permission asked for is granted
+	        if (grantResults.length > 0)
+	        	initMain();
 	    }
 
 	}
@@ -336,6 +339,9 @@ public class MainActivity extends Activity {
 	    
 	    // init app management service
         startApplicationManagement();
+        
+        if (!DEBUG_SKIP_VERSION_CHECK)
+        	checkVersion();
         
         // init google signin
         // Configure sign-in to request the user's ID, email address, and basic
@@ -547,6 +553,11 @@ public class MainActivity extends Activity {
 		@Override
 		public void postExecute(Integer result) {
 			LogManager.d("download", "postExecute");
+			if (result != 0)
+			{
+				cancel();
+				return;
+			}
 
 	        if (mWebview != null)
 	        {
