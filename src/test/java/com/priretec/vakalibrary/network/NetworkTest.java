@@ -1,0 +1,113 @@
+package com.priretec.vakalibrary.network;
+
+import static com.pelterel.cloudmanager_website.TestApp.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private void mobile(NetworkInfo.DetailedState state, NetworkInfo.State simple) {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+				ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_MOBILE, 0, true, simple));
+		app.sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+	}
+
+	@Test
+	public void listenersHearOnlySettledChanges() {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		NetworkManager manager = new NetworkManager(app);
+		List<NetworkStatus> heard = new ArrayList<>();
+		NetworkStatusChangeListener listener = heard::add;
+		manager.addNetworkStatusChangeListener(listener);
+
+		mobile(NetworkInfo.DetailedState.CONNECTING, NetworkInfo.State.CONNECTING);
+		assertEquals(0, heard.size());
+		mobile(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+		assertEquals(1, heard.size());
+		assertTrue(heard.get(0).isMobileOn() && heard.get(0).isNetworkOn() && !heard.get(0).isWifiOn());
+		mobile(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+		assertEquals(1, heard.size());
+		mobile(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
+		assertEquals(2, heard.size());
+		assertFalse(heard.get(1).isNetworkOn());
+
+		manager.removeNetworkStatusChangeListener(listener);
+		mobile(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+		assertEquals(2, heard.size());
+	}
+
+	@Test
+	public void getReturnsTheBodyAsTextBytesOrFile() throws Exception {
+		List<String> agents = new ArrayList<>();
+		HttpServer server = server(0, exchange -> {
+			agents.add(exchange.getRequestHeaders().getFirst("User-Agent"));
+			reply(exchange, 200, "line one\r\nline two".getBytes(StandardCharsets.UTF_8));
+		});
+		try {
+			DownloadManager manager = new DownloadManager("App/Android/1.0", 0);
+			assertEquals("line one\nline two\n", manager.requestGetString(url(server, "/text")));
+			assertEquals("line one\r\nline two", new String(manager.requestGetData(url(server, "/data")), StandardCharsets.UTF_8));
+			File file = new File(app.getCacheDir(), "got.txt");
+			assertTrue(manager.requestGetFile(url(server, "/file"), new FileOutputStream(file)));
+			assertEquals("line one\r\nline two", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+			assertEquals(List.of("App/Android/1.0", "App/Android/1.0", "App/Android/1.0"), agents);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void postRetriesDroppedRequestsAndThrowsOnAnErrorStatus() throws Exception {
+		List<String> bodies = new ArrayList<>();
+		HttpServer server = server(0, exchange -> {
+			bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			if (exchange.getRequestURI().getPath().equals("/drop") && bodies.size() % 2 == 1) {
+				exchange.close(); // no answer: the connection is dropped
+			} else {
+				reply(exchange, exchange.getRequestURI().getPath().equals("/error") ? 500 : 200, "done".getBytes());
+			}
+		});
+		try {
+			String[][] form = {{"app", "Cloud Storage"}, {"os", "android"}};
+			assertEquals("done", new DownloadManager("App", 1).requestPostString(url(server, "/drop"), form));
+			assertEquals(List.of("app=Cloud+Storage&os=android", "app=Cloud+Storage&os=android"), bodies);
+			try {
+				new DownloadManager("App", 0).requestPostString(url(server, "/drop"), form);
+				fail("a dropped request with no retries left must throw");
+			} catch (IOException expected) {
+			}
+			try {
+				new DownloadManager("App", 2).requestPostString(url(server, "/error"), form);
+				fail("status 500 must throw");
+			} catch (DownloadManagerPostException e) {
+				assertEquals(500, e.getHttpStatusCode());
+			}
+			assertEquals(4, bodies.size());
+		} finally {
+			server.stop(0);
+		}
+	}
+}

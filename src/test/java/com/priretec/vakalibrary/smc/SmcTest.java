@@ -1,0 +1,177 @@
+package com.priretec.vakalibrary.smc;
+
+import static com.pelterel.cloudmanager_website.TestApp.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmcTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<String> queries = new ArrayList<>();
+	private String answer = "";
+
+	private HttpServer server(int port) throws Exception {
+		return com.pelterel.cloudmanager_website.TestApp.server(port, exchange -> {
+			queries.add(exchange.getRequestURI().getRawQuery());
+			reply(exchange, 200, exchange.getRequestURI().getPath().endsWith(".apk") ? "APK".getBytes() : answer.getBytes(StandardCharsets.UTF_8));
+		});
+	}
+
+	private void device(boolean mobileOn, boolean roaming, String subscriberId) {
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(mobileOn ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, mobileOn ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		mobile.setRoaming(roaming);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId(subscriberId);
+	}
+
+	private SmcAppManService reportService() {
+		SmcAppManService.setParam("CloudStorageManager", "1.0");
+		return Robolectric.buildService(SmcAppManService.class).create().get();
+	}
+
+	@Test
+	public void installReportGetsADeviceIdOnceThenReportsWeekly() throws Exception {
+		HttpServer server = server(80);
+		try {
+			answer = "DEV42\n";
+			device(true, false, "454061234567890");
+			SmcAppManService service = reportService();
+			service.onHandleIntent(new Intent());
+			assertEquals(2, queries.size());
+			assertTrue(queries.get(0), queries.get(0).startsWith("imei=&app=CloudStorageManager&os="));
+			assertTrue(queries.get(1), queries.get(1).startsWith("imei=DEV42&app=CloudStorageManager&os="));
+			assertTrue(queries.get(1).endsWith("&version=1.0"));
+			assertEquals("DEV42", service.getIMEI()[0]);
+			assertTrue(Long.parseLong(service.getIMEI()[1]) > System.currentTimeMillis() + 6L * 24 * 60 * 60 * 1000);
+
+			service.onHandleIntent(new Intent());
+			assertEquals(2, queries.size());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void installReportSendsNothingRoamingOfflineOrWithAnotherSim() throws Exception {
+		HttpServer server = server(80);
+		try {
+			answer = "DEV42";
+			device(true, true, "454061234567890");
+			reportService().onHandleIntent(new Intent());
+			device(false, false, "454061234567890");
+			reportService().onHandleIntent(new Intent());
+			device(true, false, "455001234567890");
+			reportService().onHandleIntent(new Intent());
+			assertEquals(0, queries.size());
+			assertNull(reportService().getIMEI()[0]);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void simPrefixesMatchOnlyThePermittedCarriers() {
+		SmcManager smc = new SmcManager(app, "CloudStorageManager");
+		assertTrue(smc.isPelterelSim(" 454061234567890 ", SmcManager.SMC_SIM_HK));
+		assertFalse(smc.isPelterelSim("455001234567890", SmcManager.SMC_SIM_HK));
+		assertTrue(smc.isPelterelSim("455001234567890", SmcManager.SMC_SIM_HK | SmcManager.SMC_SIM_MO));
+		assertFalse(smc.isPelterelSim("123454061234567", SmcManager.SMC_SIM_HK | SmcManager.SMC_SIM_MO));
+		assertFalse(smc.isPelterelSim(null, SmcManager.SMC_SIM_HK));
+	}
+
+	private AlertDialog showUpgrade(SmcManager smc, String apkLink, List<Boolean> cancelled) {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		smc.showVersionAlert("New version", "Current:", "Latest:", "Download", "Later", apkLink, activity, new SmcManager.VersionCheckCallback() {
+			@Override public void onUpgradeCancelled(boolean isMajor) { cancelled.add(isMajor); }
+			@Override public void onDownloadBegin() {}
+			@Override public void onDownloadDone() {}
+		});
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Current: 1.0\nLatest: 1.1", shadowOf(dialog).getMessage().toString());
+		return dialog;
+	}
+
+	@Test
+	public void newerVersionOffersTheApkToTheInstaller() throws Exception {
+		HttpServer server = server(0);
+		try {
+			answer = "1.1";
+			SmcManager smc = new SmcManager(app, "CloudStorageManager");
+			assertTrue(smc.isNewVersionAvailable(url(server, "/version")));
+			showUpgrade(smc, url(server, "/latest.apk"), new ArrayList<>()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+			Intent install = shadowOf(app).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, install.getAction());
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			assertEquals("APK", new String(Files.readAllBytes(new File(app.getFilesDir(), "latestApp.apk").toPath())));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void laterStopsVersionChecksForAWeek() throws Exception {
+		HttpServer server = server(0);
+		try {
+			answer = "1.1";
+			SmcManager smc = new SmcManager(app, "CloudStorageManager");
+			assertTrue(smc.isNewVersionAvailable(url(server, "/version")));
+			List<Boolean> cancelled = new ArrayList<>();
+			showUpgrade(smc, url(server, "/latest.apk"), cancelled).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			idle();
+			assertEquals(List.of(false), cancelled);
+			assertFalse(new SmcManager(app, "CloudStorageManager").isNewVersionAvailable(url(server, "/version")));
+			assertEquals(1, queries.size());
+			assertTrue(app.getSharedPreferences("SmcManagerSetting.dat", Context.MODE_PRIVATE).getLong("LastVersionCheckKey", 0)
+					> System.currentTimeMillis() + 6L * 24 * 60 * 60 * 1000);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void versionComparisonAsWritten() throws Exception {
+		HttpServer server = server(0);
+		try {
+			SmcManager smc = new SmcManager(app, "CloudStorageManager");
+			String[][] cases = {{"1.0", "false"}, {"0.9", "false"}, {"1.1", "true"}, {"2.0, major", "true"}, {"1.0.1", "true"},
+					{"1.0.0", "false"}, {"1.x", "false"}, {"<html>9</html>", "false"}};
+			for (String[] c : cases) {
+				answer = c[0];
+				assertEquals(c[0], Boolean.parseBoolean(c[1]), smc.isNewVersionAvailable(url(server, "/version")));
+			}
+		} finally {
+			server.stop(0);
+		}
+	}
+}
