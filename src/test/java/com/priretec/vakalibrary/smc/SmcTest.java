@@ -22,6 +22,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +38,20 @@ public class SmcTest {
 	private final List<String> queries = new ArrayList<>();
 	private String answer = "";
 
-	private HttpServer server(int port) throws Exception {
-		return com.pelterel.cloudmanager_website.TestApp.server(port, exchange -> {
+	private HttpServer server;
+
+	/** The report server's host name is fixed in the code and points here, on port 80. */
+	@Before
+	public void startServer() throws Exception {
+		server = server(80, exchange -> {
 			queries.add(exchange.getRequestURI().getRawQuery());
 			reply(exchange, 200, exchange.getRequestURI().getPath().endsWith(".apk") ? "APK".getBytes() : answer.getBytes(StandardCharsets.UTF_8));
 		});
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
 	}
 
 	private void device(boolean mobileOn, boolean roaming, String subscriberId) {
@@ -60,42 +71,35 @@ public class SmcTest {
 
 	@Test
 	public void installReportGetsADeviceIdOnceThenReportsWeekly() throws Exception {
-		HttpServer server = server(80);
-		try {
-			answer = "DEV42\n";
-			device(true, false, "454061234567890");
-			SmcAppManService service = reportService();
-			service.onHandleIntent(new Intent());
-			assertEquals(2, queries.size());
-			assertTrue(queries.get(0), queries.get(0).startsWith("imei=&app=CloudStorageManager&os="));
-			assertTrue(queries.get(1), queries.get(1).startsWith("imei=DEV42&app=CloudStorageManager&os="));
-			assertTrue(queries.get(1).endsWith("&version=1.0"));
-			assertEquals("DEV42", service.getIMEI()[0]);
-			assertTrue(Long.parseLong(service.getIMEI()[1]) > System.currentTimeMillis() + 6L * 24 * 60 * 60 * 1000);
+		answer = "DEV42\n";
+		device(true, false, "454061234567890");
+		SmcAppManService service = reportService();
+		service.onHandleIntent(new Intent());
+		assertEquals(2, queries.size());
+		assertTrue(queries.get(0), queries.get(0).startsWith("imei=&app=CloudStorageManager&os="));
+		assertTrue(queries.get(1), queries.get(1).startsWith("imei=DEV42&app=CloudStorageManager&os="));
+		assertTrue(queries.get(1).endsWith("&version=1.0"));
+		assertEquals("DEV42", service.getIMEI()[0]);
+		assertTrue(Long.parseLong(service.getIMEI()[1]) > System.currentTimeMillis() + 6L * 24 * 60 * 60 * 1000);
 
-			service.onHandleIntent(new Intent());
-			assertEquals(2, queries.size());
-		} finally {
-			server.stop(0);
-		}
+		service.onHandleIntent(new Intent());
+		assertEquals(2, queries.size());
+		app.getSharedPreferences("appMan.dat", Context.MODE_PRIVATE).edit().putLong("Time", 0).commit(); // a week on
+		service.onHandleIntent(new Intent());
+		assertTrue(queries.get(2).startsWith("imei=DEV42&"));
 	}
 
 	@Test
 	public void installReportSendsNothingRoamingOfflineOrWithAnotherSim() throws Exception {
-		HttpServer server = server(80);
-		try {
-			answer = "DEV42";
-			device(true, true, "454061234567890");
-			reportService().onHandleIntent(new Intent());
-			device(false, false, "454061234567890");
-			reportService().onHandleIntent(new Intent());
-			device(true, false, "455001234567890");
-			reportService().onHandleIntent(new Intent());
-			assertEquals(0, queries.size());
-			assertNull(reportService().getIMEI()[0]);
-		} finally {
-			server.stop(0);
-		}
+		answer = "DEV42";
+		device(true, true, "454061234567890");
+		reportService().onHandleIntent(new Intent());
+		device(false, false, "454061234567890");
+		reportService().onHandleIntent(new Intent());
+		device(true, false, "455001234567890");
+		reportService().onHandleIntent(new Intent());
+		assertEquals(0, queries.size());
+		assertNull(reportService().getIMEI()[0]);
 	}
 
 	@Test
@@ -123,55 +127,40 @@ public class SmcTest {
 
 	@Test
 	public void newerVersionOffersTheApkToTheInstaller() throws Exception {
-		HttpServer server = server(0);
-		try {
-			answer = "1.1";
-			SmcManager smc = new SmcManager(app, "CloudStorageManager");
-			assertTrue(smc.isNewVersionAvailable(url(server, "/version")));
-			showUpgrade(smc, url(server, "/latest.apk"), new ArrayList<>()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-			Intent install = shadowOf(app).getNextStartedActivity();
-			assertEquals(Intent.ACTION_VIEW, install.getAction());
-			assertEquals("application/vnd.android.package-archive", install.getType());
-			assertEquals("APK", new String(Files.readAllBytes(new File(app.getFilesDir(), "latestApp.apk").toPath())));
-		} finally {
-			server.stop(0);
-		}
+		answer = "1.1";
+		SmcManager smc = new SmcManager(app, "CloudStorageManager");
+		assertTrue(smc.isNewVersionAvailable(url(server, "/version")));
+		showUpgrade(smc, url(server, "/latest.apk"), new ArrayList<>()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("APK", new String(Files.readAllBytes(new File(app.getFilesDir(), "latestApp.apk").toPath())));
 	}
 
 	@Test
 	public void laterStopsVersionChecksForAWeek() throws Exception {
-		HttpServer server = server(0);
-		try {
-			answer = "1.1";
-			SmcManager smc = new SmcManager(app, "CloudStorageManager");
-			assertTrue(smc.isNewVersionAvailable(url(server, "/version")));
-			List<Boolean> cancelled = new ArrayList<>();
-			showUpgrade(smc, url(server, "/latest.apk"), cancelled).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-			idle();
-			assertEquals(List.of(false), cancelled);
-			assertFalse(new SmcManager(app, "CloudStorageManager").isNewVersionAvailable(url(server, "/version")));
-			assertEquals(1, queries.size());
-			assertTrue(app.getSharedPreferences("SmcManagerSetting.dat", Context.MODE_PRIVATE).getLong("LastVersionCheckKey", 0)
-					> System.currentTimeMillis() + 6L * 24 * 60 * 60 * 1000);
-		} finally {
-			server.stop(0);
-		}
+		answer = "1.1";
+		SmcManager smc = new SmcManager(app, "CloudStorageManager");
+		assertTrue(smc.isNewVersionAvailable(url(server, "/version")));
+		List<Boolean> cancelled = new ArrayList<>();
+		showUpgrade(smc, url(server, "/latest.apk"), cancelled).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(List.of(false), cancelled);
+		assertFalse(new SmcManager(app, "CloudStorageManager").isNewVersionAvailable(url(server, "/version")));
+		assertEquals(1, queries.size());
+		assertTrue(app.getSharedPreferences("SmcManagerSetting.dat", Context.MODE_PRIVATE).getLong("LastVersionCheckKey", 0)
+				> System.currentTimeMillis() + 6L * 24 * 60 * 60 * 1000);
 	}
 
 	@Test
 	public void versionComparisonAsWritten() throws Exception {
-		HttpServer server = server(0);
-		try {
-			SmcManager smc = new SmcManager(app, "CloudStorageManager");
-			String[][] cases = {{"1.0", "false"}, {"0.9", "false"}, {"1.1", "true"}, {"2.0, major", "true"}, {"1.0.1", "true"},
-					{"1.0.0", "false"}, {"1.x", "false"}, {"<html>9</html>", "false"}};
-			for (String[] c : cases) {
-				answer = c[0];
-				assertEquals(c[0], Boolean.parseBoolean(c[1]), smc.isNewVersionAvailable(url(server, "/version")));
-			}
-		} finally {
-			server.stop(0);
+		SmcManager smc = new SmcManager(app, "CloudStorageManager");
+		String[][] cases = {{"1.0", "false"}, {"0.9", "false"}, {"1.1", "true"}, {"2.0, major", "true"}, {"1.0.1", "true"},
+				{"1.0.0", "false"}, {"1.x", "false"}, {"<html>9</html>", "false"}};
+		for (String[] c : cases) {
+			answer = c[0];
+			assertEquals(c[0], Boolean.parseBoolean(c[1]), smc.isNewVersionAvailable(url(server, "/version")));
 		}
 	}
 }
