@@ -15,9 +15,6 @@ public class Task<TResult> {
 		if (exceptionType.isInstance(mException)) {
 			throw exceptionType.cast(mException);
 		}
-		if (mException != null) {
-			throw new IllegalStateException(mException);
-		}
 		return mResult;
 	}
 }
