@@ -37,19 +37,6 @@ public class PickerTest {
 		return file;
 	}
 
-	private static List<String> shown(AdapterView<?> view) {
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < view.getAdapter().getCount(); i++) {
-			names.add(((PhotoPickerItem) view.getAdapter().getItem(i)).getNameWithExtension());
-		}
-		return names;
-	}
-
-	private static void tap(AdapterView<?> view, String name) {
-		int position = shown(view).indexOf(name);
-		view.getAdapter().getView(position, null, view).performClick();
-	}
-
 	private static void confirmBack(PickerActivity picker) {
 		picker.findViewById(R.id.backButton).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

@@ -6,16 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -68,11 +73,32 @@ public final class TestApp {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** The names a picker's list or grid shows, in order. */
+	public static List<String> shown(AdapterView<?> view) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < view.getAdapter().getCount(); i++) {
+			names.add(((PhotoPickerItem) view.getAdapter().getItem(i)).getNameWithExtension());
+		}
+		return names;
+	}
+
+	public static void tap(AdapterView<?> view, String name) {
+		int position = shown(view).indexOf(name);
+		view.getAdapter().getView(position, null, view).performClick();
+	}
+
 	/** Hands the closed picker's result back to MainActivity. */
 	public static void closePicker(MainActivity main, PickerActivity picker) {
 		assertTrue(picker.isFinishing());
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	/** Reads a content:// Uri as the app that it is handed to does. */
+	public static byte[] read(Uri uri) throws IOException {
+		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+			return in.readAllBytes();
+		}
 	}
 
 	public static void idle() {

@@ -4,19 +4,28 @@ import static com.pelterel.cloudmanager_website.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 
-	private static String lastNotificationText() {
-		List<Notification> all = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
-		return all.get(all.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	/** The app's notification that shows this text. */
+	private static Notification notification(String text) {
+		for (Notification shown : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
+			if (text.equals(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())) return shown;
+		}
+		throw new AssertionError("no notification shows " + text);
 	}
 
 	@Test
@@ -44,71 +56,75 @@ public class TransferTest {
 				bridge(main).download(url(server, "/f/pic.png"), "pic.png");
 				waitFor(() -> "javascript:logic_aa_onDownloadSuccess();".equals(page(main)));
 				assertArrayEquals(image, Files.readAllBytes(new File(folder, saved).toPath()));
-				assertEquals(saved + " downloaded", lastNotificationText());
+				assertArrayEquals(image, read(shadowOf(notification(saved + " downloaded").contentIntent).getSavedIntent().getData()));
 			}
 			List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 			assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcasts.get(broadcasts.size() - 1).getAction());
 
 			bridge(main).download(url(server, "/f/gone.txt"), "gone.txt");
 			waitFor(() -> "javascript:logic_aa_onDownloadFail();".equals(page(main)));
-			assertEquals("gone.txt could not be downloaded", lastNotificationText());
+			notification("gone.txt could not be downloaded");
 		} finally {
 			server.stop(0);
 		}
 	}
 
-	@Test
-	public void uploadThroughTheBridgeTellsThePageWhenTheServerCannotBeReached() throws Exception {
-		MainActivity main = start();
-		bridge(main).showOtherFilesPicker();
-		PhotoPickerItem item = new PhotoPickerItem();
-		item.setPath(Files.write(new File(Environment.getExternalStorageDirectory(), "a.txt").toPath(), new byte[3]).toString());
-		ArrayList<PhotoPickerItem> picked = new ArrayList<>(List.of(item));
-		((MainApplication) main.getApplication()).setPhotoItems(picked);
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
-
-		bridge(main).clearUploadParams();
-		bridge(main).addUploadParams("folderId", "42");
-		bridge(main).upload();
-		waitFor(() -> "javascript:logic_aa_onUploadFail();".equals(page(main)));
+	/** The upload API's server: https on 127.0.0.1:443, with the certificate the app trusts in the tests. */
+	private static HttpsServer uploadServer(HttpHandler handler) throws Exception {
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("PKIX");
+		keyManagers.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS", "Conscrypt");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.createContext("/", handler);
+		server.start();
+		return server;
 	}
 
 	@Test
-	public void uploadPostsFieldsAndFilesAsOneMultipartRequest() throws Exception {
+	public void uploadPostsTheFieldsAndPickedFilesToTheUploadApi() throws Exception {
+		File root = Environment.getExternalStorageDirectory();
+		Files.write(new File(root, "a.txt").toPath(), "content of a.txt".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(root, "b.csv").toPath(), "x,y".getBytes(StandardCharsets.UTF_8));
 		List<String> bodies = new ArrayList<>();
-		HttpServer server = server(0, exchange -> {
-			bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			reply(exchange, exchange.getRequestURI().getPath().equals("/ok") ? 200 : 500, new byte[0]);
+		int[] status = {200};
+		HttpsServer server = uploadServer(exchange -> {
+			bodies.add(exchange.getRequestURI().getPath() + "\n" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			reply(exchange, status[0], new byte[0]);
 		});
 		try {
-			UploadData data = new UploadData();
-			data.addParam("folderId", "42");
-			for (String name : new String[] {"a.txt", "b.txt"}) {
-				PhotoPickerItem item = new PhotoPickerItem();
-				item.setPath(Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), name).toPath(),
-						("content of " + name).getBytes(StandardCharsets.UTF_8)).toString());
-				data.addPhotoItem(item);
-			}
-			List<Integer> results = new ArrayList<>();
-			AsyncTaskCallback callback = new AsyncTaskCallback() {
-				@Override public void preExecute() {}
-				@Override public void cancel() {}
-				@Override public void progressUpdate(int i) {}
-				@Override public void postExecute(Integer result) { results.add(result); }
-			};
-			data.api = url(server, "/ok");
-			new UploadAsyncTask(callback).execute(data);
-			waitFor(() -> results.size() == 1);
-			assertEquals(0, (int) results.get(0));
-			String body = bodies.get(0);
-			assertTrue(body.matches("(?s).*name=\"folderId\".*\r\n\r\n42\r\n.*"));
-			assertTrue(body.matches("(?s).*name=\"fileContent\\[0\\]\"; filename=\"a.txt\".*\r\n\r\ncontent of a.txt\r\n.*"));
-			assertTrue(body.matches("(?s).*name=\"fileContentName\\[1\\]\".*\r\n\r\nb.txt\r\n.*"));
+			MainActivity main = start();
+			bridge(main).showOtherFilesPicker();
+			FilePickerActivity picker = openPicker(main, FilePickerActivity.class);
+			tap(picker.findViewById(R.id.folderListView), "a.txt");
+			tap(picker.findViewById(R.id.folderListView), "b.csv");
+			picker.findViewById(R.id.okButton).performClick();
+			closePicker(main, picker);
 
-			data.api = url(server, "/fail");
-			new UploadAsyncTask(callback).execute(data);
-			waitFor(() -> results.size() == 2);
-			assertEquals(-1, (int) results.get(1));
+			bridge(main).clearUploadParams();
+			bridge(main).addUploadParams("folderId", "77");
+			bridge(main).addUploadParams("token", "tok-abc");
+			bridge(main).upload();
+			waitFor(() -> "javascript:logic_aa_onUploadComplete();".equals(page(main)));
+			assertEquals(1, bodies.size());
+			String body = bodies.get(0);
+			assertTrue(body.startsWith("/api/upload.do\n"));
+			assertTrue(body.matches("(?s).*name=\"folderId\".*\r\n\r\n77\r\n.*name=\"token\".*\r\n\r\ntok-abc\r\n.*"));
+			assertTrue(body.matches("(?s).*name=\"fileContent\\[0\\]\"; filename=\"a.txt\".*\r\n\r\ncontent of a.txt\r\n.*"));
+			assertTrue(body.matches("(?s).*name=\"fileContentName\\[0\\]\".*\r\n\r\na.txt\r\n.*"));
+			assertTrue(body.matches("(?s).*name=\"fileContent\\[1\\]\"; filename=\"b.csv\".*\r\n\r\nx,y\r\n.*"));
+			assertTrue(body.matches("(?s).*name=\"fileContentName\\[1\\]\".*\r\n\r\nb.csv\r\n.*"));
+
+			status[0] = 500;
+			bridge(main).upload();
+			waitFor(() -> "javascript:logic_aa_onUploadFail();".equals(page(main)));
+			assertEquals(2, bodies.size());
 		} finally {
 			server.stop(0);
 		}

@@ -81,10 +81,13 @@ public class NetworkTest {
 
 	@Test
 	public void postRetriesDroppedRequestsAndThrowsOnAnErrorStatus() throws Exception {
+		// The HTTP client itself sends a request up to 4 times while the server drops the
+		// connection with no answer; each of DownloadManager's retries is one more such round.
 		List<String> bodies = new ArrayList<>();
+		int[] drops = {5};
 		HttpServer server = server(0, exchange -> {
 			bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			if (exchange.getRequestURI().getPath().equals("/drop") && bodies.size() % 2 == 1) {
+			if (exchange.getRequestURI().getPath().equals("/drop") && drops[0]-- > 0) {
 				exchange.close(); // no answer: the connection is dropped
 			} else {
 				reply(exchange, exchange.getRequestURI().getPath().equals("/error") ? 500 : 200, "done".getBytes());
@@ -93,19 +96,22 @@ public class NetworkTest {
 		try {
 			String[][] form = {{"app", "Cloud Storage"}, {"os", "android"}};
 			assertEquals("done", new DownloadManager("App", 1).requestPostString(url(server, "/drop"), form));
-			assertEquals(List.of("app=Cloud+Storage&os=android", "app=Cloud+Storage&os=android"), bodies);
+			assertEquals(6, bodies.size());
+			assertEquals("app=Cloud+Storage&os=android", bodies.get(5));
+			drops[0] = 5;
 			try {
 				new DownloadManager("App", 0).requestPostString(url(server, "/drop"), form);
 				fail("a dropped request with no retries left must throw");
 			} catch (IOException expected) {
 			}
+			assertEquals(10, bodies.size());
 			try {
 				new DownloadManager("App", 2).requestPostString(url(server, "/error"), form);
 				fail("status 500 must throw");
 			} catch (DownloadManagerPostException e) {
 				assertEquals(500, e.getHttpStatusCode());
 			}
-			assertEquals(4, bodies.size());
+			assertEquals(11, bodies.size());
 		} finally {
 			server.stop(0);
 		}

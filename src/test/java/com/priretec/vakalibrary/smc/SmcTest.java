@@ -16,9 +16,7 @@ import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,7 +133,7 @@ public class SmcTest {
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals("APK", new String(Files.readAllBytes(new File(app.getFilesDir(), "latestApp.apk").toPath())));
+		assertEquals("APK", new String(read(install.getData())));
 	}
 
 	@Test
