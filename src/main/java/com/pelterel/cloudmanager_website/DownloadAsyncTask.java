@@ -62,10 +62,13 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 		mCurrentByte = 0;
 	}
 	
+	// Closes what connect opened; after a failed connect some streams are still null.
 	private void close() throws IOException {
-		mFOS.flush();
-		mFOS.close();
-		mBIS.close();
+		if (mFOS != null) {
+			mFOS.flush();
+			mFOS.close();
+		}
+		if (mBIS != null) mBIS.close();
 	}
 	
 	/**
@@ -100,7 +103,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 				// Progress is published on the 1st, 5th, 9th ... chunk, which limits UI updates.
 				if ( count++ % 4 == 0 ) publishProgress(getLoadedBytePercent());
 				// A cancelled loop still returns true, but onPostExecute is not called after
-				// cancellation, so the streams are not closed here.
+				// cancellation; onCancelled closes the streams then.
 				if (isCancelled()) break;
 				
 			}	
@@ -115,6 +118,11 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
+		try {
+			close();
+		} catch (IOException e) {
+			LogManager.d(sTag, "error on cancelled:"+e.toString());
+		}
 		if (mCallback != null) mCallback.cancel();
 	}
 
@@ -127,14 +135,13 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
-		// Streams are closed only on success; after a failed read the file and input streams stay
-		// open.
+		// Streams are closed whether the download succeeded or failed.
+		try {
+			close();
+		} catch (IOException e) {
+			LogManager.d(sTag, "error on postExecute:"+e.toString());
+		}
 		if (result) {
-			try {
-				close();
-			} catch (IOException e) {
-				LogManager.d(sTag, "error on postExecute:"+e.toString());
-			}
 			if (mCallback != null) mCallback.postExecute(0);
 		} else {
 			LogManager.d(sTag, "result: load error");

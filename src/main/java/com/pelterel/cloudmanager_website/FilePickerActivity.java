@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.Locale;
 
 /**
  * Browses the file system for non-photo, non-video files and keeps picked files in mItems across
@@ -151,11 +152,9 @@ public class FilePickerActivity extends PickerActivity {
                 isAllSelectedInFolder = false;
             }
         }
-        if (isAllSelectedInFolder && hasFile) {
-            ((CheckBox) this.findViewById(R.id.selectAllCheckBox)).setOnCheckedChangeListener(null);
-            ((CheckBox) this.findViewById(R.id.selectAllCheckBox)).setChecked(true);
-            ((CheckBox) this.findViewById(R.id.selectAllCheckBox)).setOnCheckedChangeListener(ochl);
-        }
+        ((CheckBox) this.findViewById(R.id.selectAllCheckBox)).setOnCheckedChangeListener(null);
+        ((CheckBox) this.findViewById(R.id.selectAllCheckBox)).setChecked(isAllSelectedInFolder && hasFile);
+        ((CheckBox) this.findViewById(R.id.selectAllCheckBox)).setOnCheckedChangeListener(ochl);
     }
 
     private void sortItems() {
@@ -226,9 +225,9 @@ public class FilePickerActivity extends PickerActivity {
 
     private boolean isPhotoVideo(String filePath) {
         // getFileExtensionFromUrl may return an empty string for names it cannot parse; the lookup
-        // then yields null and the file is shown.
+        // then yields null and the file is shown. The lookup is by lower-case extension.
         String extension = MimeTypeMap.getFileExtensionFromUrl( filePath );
-        String type = extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension( extension ) : null;
+        String type = extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension( extension.toLowerCase(Locale.ENGLISH) ) : null;
 
         if ( type == null ) return false;
         if ( type.contains("video/") ) {
@@ -324,11 +323,11 @@ public class FilePickerActivity extends PickerActivity {
                 }
             }
         });
-        // Returning false leaves the touch unconsumed, so one gesture can deliver several events
-        // and run this navigation more than once.
+        // Returning false leaves the touch unconsumed; a gesture navigates once, on its down event.
         this.findViewById(R.id.fullBackArea).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
                 boolean folderIsSelected = false;
                 for (PhotoPickerItem item : mFolderContents) {
                     if (item.isSelected()) {
@@ -353,7 +352,7 @@ public class FilePickerActivity extends PickerActivity {
 
     /**
      * Keeps mItems in step with the item's selected flag; an item already present and still
-     * selected is not added twice.
+     * selected is not added twice, and an unselected one is not added.
      */
     void updateSelected(PhotoPickerItem item) {
         int index = this.indexOfAddedToItems(item);
@@ -364,7 +363,7 @@ public class FilePickerActivity extends PickerActivity {
             } else {
                 LogManager.i("updateSelected", item.getPath() + " duplicate added set as " + item.isSelected());
             }
-        } else {
+        } else if ( item.isSelected() ) {
             mItems.add(item);
             LogManager.i("updateSelected", item.getPath() + " newly addeed set as " + item.isSelected());
         }
@@ -411,6 +410,7 @@ public class FilePickerActivity extends PickerActivity {
                 public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 
                     getItem(position).setSelected(arg1);
+                    updateSelected(getItem(position));
                     refreshSelectAllButton();
                     refreshOkButton();
                 }

@@ -54,6 +54,7 @@ import com.priretec.vakalibrary.smc.SmcAppManService;
 import com.priretec.vakalibrary.smc.SmcManager;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -408,14 +409,16 @@ public class MainActivity extends Activity {
 	{
 
 	    
-	    // open link in app
+	    // open link in app; links to other sites, which must not get the bridge, open outside
 	    @Override
 	    public boolean shouldOverrideUrlLoading(WebView view, String url)
 	    {
 	    	Log.w(TAG, "open url:" + url);
 	    	boolean 				overriden	= false;
+	    	String					host		= Uri.parse(url).getHost();
 	    	
-	    	if (url.toLowerCase(Locale.ENGLISH).indexOf("/adr/redirect/") > 0)
+	    	if (url.toLowerCase(Locale.ENGLISH).indexOf("/adr/redirect/") > 0
+	    			|| !(Arrays.asList(intentWhiteListDomain).contains(host) || Uri.parse(sUrl).getHost().equals(host)))
 	    	{
 	    		// tell android os to open the url
 	    		Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -696,7 +699,7 @@ public class MainActivity extends Activity {
 		String newName = filename;
 		do {
 			if (counter != 0)
-				newName = filename.replace(namePrefix, namePrefix+"("+counter+")");
+				newName = namePrefix+"("+counter+")"+filename.substring(namePrefix.length());
 			
 			outputFile = new File(storage, newName);
 			
@@ -771,7 +774,7 @@ public class MainActivity extends Activity {
 			)
 		{
 			LogManager.d("notyfyMediaAdd", "notify");
-			Uri photoURI = getUriForFile(this, aFile); // try to use fileprovider
+			Uri photoURI = Uri.fromFile(aFile); // the scanner takes a file path, not a content Uri
 			
 		    sendBroadcast(
 		    		new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoURI));
@@ -894,7 +897,7 @@ public class MainActivity extends Activity {
 	    @JavascriptInterface
 	    public void openBrowser(String url)
 	    {
-			Log.d(TAG, "UrlBrowser: " + mWebview.getUrl());
+			Log.d(TAG, "UrlBrowser: " + url);
 	        Uri webpage = Uri.parse(url);
 
 	        Intent webIntent = new Intent(Intent.ACTION_VIEW, webpage);
@@ -957,7 +960,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void cancel() {
 				LogManager.d("upload", "cancel");
-				mWebview.loadUrl("javascript:logic_aa_onUploadComplete();");
+				mWebview.loadUrl("javascript:logic_aa_onUploadFail();");
 			}
 		};
 		new UploadAsyncTask(callback).execute(mUploadData);

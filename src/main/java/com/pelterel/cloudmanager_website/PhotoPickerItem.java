@@ -134,7 +134,7 @@ public class PhotoPickerItem {
 					return null;
 				}
 				else
-					name=path.substring(path.lastIndexOf("/")+1,path.lastIndexOf("."));
+					name=path.substring(path.lastIndexOf("/")+1,path.lastIndexOf(".")>path.lastIndexOf("/")+1?path.lastIndexOf("."):path.length());
 			}
 		}
 		return name;

@@ -91,11 +91,11 @@ public abstract class PickerActivity extends Activity {
 				finish();
 			}
 		});
-		// Returning false lets the touch pass on, and the checkbox toggles on every touch event
-		// delivered here, including the down and up of a single tap.
+		// Returning false lets the touch pass on; the checkbox toggles once a tap, on its down event.
 		findViewById(R.id.fullSelectAllArea).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
 				CheckBox sc = (CheckBox)findViewById(R.id.selectAllCheckBox);
 				sc.setChecked(!sc.isChecked());
 				return false;
@@ -335,9 +335,9 @@ public abstract class PickerActivity extends Activity {
 				for (int i = 0;i < size; i++) {
 					mFolderContents.get(i).setSelected(isChecked);
 					if(isChecked)
-						mSelectedItemCount+=size;
+						mSelectedItemCount++;
 					else
-						mSelectedItemCount-=size;
+						mSelectedItemCount--;
 					updateSelected(mFolderContents.get(i));
 				}
 				onFilePickerAdapterChanged();

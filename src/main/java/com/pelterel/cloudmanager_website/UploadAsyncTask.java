@@ -66,14 +66,14 @@ public class UploadAsyncTask extends AsyncTask<UploadData,  Integer, Integer> {
                 	publishProgress((int) ((num / (float) mTotalSize)  * 100));
                 }
             });
-			// Throws NullPointerException if addParam was never called, since params stays null
-			// until then; the same holds for photo items below.
-			for (String[] s : data.getParams()) {
+			// Params stay null until addParam is first called, and photo items until they are set;
+			// a missing list adds no parts.
+			if (data.getParams() != null) for (String[] s : data.getParams()) {
 				LogManager.w("uploadTask", "param:"+s[0]+":"+s[1]);
 				entity.addPart(s[0], new StringBody(s[1], Charset.defaultCharset()));
 			}
 			int index = 0;
-			for (PhotoPickerItem photoItem : data.getPhotoItems()) {
+			if (data.getPhotoItems() != null) for (PhotoPickerItem photoItem : data.getPhotoItems()) {
 				LogManager.w("uploadTask", "files:"+photoItem.getNameWithExtension());
 				File file = new File(photoItem.getPath());
 				FileBody fileBody = new FileBody(file, sContentTypeBinary);

@@ -94,7 +94,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void emailBrowserAndRedirectLinksLeaveTheApp() {
+	public void emailBrowserRedirectAndOtherSitesLeaveTheApp() {
 		MainActivity main = start();
 		bridge(main).shareByEmail("Shared file", "https://csm.telco.example/s/1");
 		Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -118,6 +118,9 @@ public class MainActivityTest {
 		String redirect = "https://csm.telco.example/adr/redirect/app";
 		assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
 		assertEquals(redirect, shadowOf(main).getNextStartedActivity().getDataString());
+		String otherSite = "https://www.example.com/page";
+		assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, otherSite));
+		assertEquals(otherSite, shadowOf(main).getNextStartedActivity().getDataString());
 	}
 
 	@Test

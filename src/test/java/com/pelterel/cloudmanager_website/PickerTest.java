@@ -11,6 +11,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -45,6 +47,17 @@ public class PickerTest {
 		idle();
 	}
 
+	/** Ticks or unticks the checkbox on a file's row. */
+	private static void tick(AdapterView<?> list, String name) {
+		list.getAdapter().getView(shown(list).indexOf(name), null, list).findViewById(R.id.itemCheckBox).performClick();
+	}
+
+	/** One tap on an area: its touch events down and up. */
+	private static void touch(View area) {
+		area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
 	@Test
 	public void filePickerListsFoldersThenNewestFilesAndHandsOverThePick() throws Exception {
 		File root = Environment.getExternalStorageDirectory();
@@ -65,10 +78,20 @@ public class PickerTest {
 		assertEquals(List.of("new.pdf", "old.txt"), shown(list).subList(shown(list).size() - 2, shown(list).size()));
 		assertFalse(shown(list).contains("photo.jpg") || shown(list).contains("clip.mp4"));
 
-		tap(list, "new.pdf");
+		tap(list, "Docs");
+		touch(picker.findViewById(R.id.fullBackArea));
+		assertTrue(shown(list).contains("Docs"));
+
+		tick(list, "new.pdf");
 		tap(list, "Docs");
 		assertEquals(List.of("b.xls", "a.doc"), shown(list));
-		((CheckBox) picker.findViewById(R.id.selectAllCheckBox)).setChecked(true);
+		CheckBox selectAll = picker.findViewById(R.id.selectAllCheckBox);
+		tick(list, "b.xls");
+		tick(list, "a.doc");
+		assertTrue(selectAll.isChecked());
+		tick(list, "a.doc");
+		assertFalse(selectAll.isChecked());
+		selectAll.setChecked(true);
 		confirmBack(picker);
 		assertTrue(shown(list).contains("new.pdf"));
 
@@ -130,7 +153,7 @@ public class PickerTest {
 		tap(folders, "Camera");
 		assertEquals("Camera", ((TextView) picker.findViewById(R.id.pickerTitle)).getText().toString());
 		assertEquals(List.of("second.jpg", "first.jpg"), shown(grid));
-		((CheckBox) picker.findViewById(R.id.selectAllCheckBox)).setChecked(true);
+		touch(picker.findViewById(R.id.fullSelectAllArea));
 		tap(grid, "first.jpg");
 		assertFalse(((CheckBox) picker.findViewById(R.id.selectAllCheckBox)).isChecked());
 		confirmBack(picker);

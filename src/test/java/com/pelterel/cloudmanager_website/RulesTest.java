@@ -52,6 +52,9 @@ public class RulesTest {
 		folder.setDirectory(true);
 		folder.setPath("/sdcard/My.Folder");
 		assertEquals("My.Folder", folder.getName());
+		PhotoPickerItem plain = new PhotoPickerItem();
+		plain.setPath("/sdcard/My.Folder/README");
+		assertEquals("README", plain.getName());
 
 		PhotoPickerItem file = new PhotoPickerItem();
 		assertEquals(0, file.getFileSize());

@@ -16,13 +16,17 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -43,11 +47,33 @@ public class TransferTest {
 		throw new AssertionError("no notification shows " + text);
 	}
 
+	/** Whether this process still holds the file open. */
+	private static boolean isOpen(File file) throws IOException {
+		Path path = file.getCanonicalFile().toPath();
+		try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+			return descriptors.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(path);
+				} catch (IOException closedMeanwhile) {
+					return false;
+				}
+			});
+		}
+	}
+
 	@Test
 	public void downloadSavesUnderAFreeNameAndTellsThePage() throws Exception {
 		byte[] image = "png bytes".getBytes(StandardCharsets.UTF_8);
-		HttpServer server = server(0, exchange -> reply(exchange, exchange.getRequestURI().getPath().equals("/f/pic.png") ? 200 : 404,
-				exchange.getRequestURI().getPath().equals("/f/pic.png") ? image : new byte[0]));
+		HttpServer server = server(0, exchange -> {
+			if (exchange.getRequestURI().getPath().equals("/f/cut.bin")) {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(image);
+				exchange.getResponseBody().flush();
+				throw new IOException("the connection breaks off"); // the body's end never comes
+			}
+			reply(exchange, exchange.getRequestURI().getPath().equals("/f/pic.png") ? 200 : 404,
+					exchange.getRequestURI().getPath().equals("/f/pic.png") ? image : new byte[0]);
+		});
 		try {
 			MainActivity main = start();
 			File folder = new File(Environment.getExternalStorageDirectory(), "Download");
@@ -61,6 +87,11 @@ public class TransferTest {
 			List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 			assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcasts.get(broadcasts.size() - 1).getAction());
 
+			bridge(main).download(url(server, "/f/cut.bin"), "cut.bin");
+			waitFor(() -> "javascript:logic_aa_onDownloadFail();".equals(page(main)));
+			assertFalse(isOpen(new File(folder, "cut.bin")));
+
+			webView(main).loadUrl("about:blank");
 			bridge(main).download(url(server, "/f/gone.txt"), "gone.txt");
 			waitFor(() -> "javascript:logic_aa_onDownloadFail();".equals(page(main)));
 			notification("gone.txt could not be downloaded");
@@ -107,13 +138,18 @@ public class TransferTest {
 			picker.findViewById(R.id.okButton).performClick();
 			closePicker(main, picker);
 
+			bridge(main).upload(); // a page with no form fields
+			waitFor(() -> "javascript:logic_aa_onUploadComplete();".equals(page(main)));
+			assertTrue(bodies.get(0).contains("content of a.txt") && !bodies.get(0).contains("folderId"));
+
+			webView(main).loadUrl("about:blank");
 			bridge(main).clearUploadParams();
 			bridge(main).addUploadParams("folderId", "77");
 			bridge(main).addUploadParams("token", "tok-abc");
 			bridge(main).upload();
 			waitFor(() -> "javascript:logic_aa_onUploadComplete();".equals(page(main)));
-			assertEquals(1, bodies.size());
-			String body = bodies.get(0);
+			assertEquals(2, bodies.size());
+			String body = bodies.get(1);
 			assertTrue(body.startsWith("/api/upload.do\n"));
 			assertTrue(body.matches("(?s).*name=\"folderId\".*\r\n\r\n77\r\n.*name=\"token\".*\r\n\r\ntok-abc\r\n.*"));
 			assertTrue(body.matches("(?s).*name=\"fileContent\\[0\\]\"; filename=\"a.txt\".*\r\n\r\ncontent of a.txt\r\n.*"));
@@ -124,7 +160,17 @@ public class TransferTest {
 			status[0] = 500;
 			bridge(main).upload();
 			waitFor(() -> "javascript:logic_aa_onUploadFail();".equals(page(main)));
-			assertEquals(2, bodies.size());
+			assertEquals(3, bodies.size());
+
+			bridge(main).showOtherFilesPicker(); // closed without a pick, then only the fields go
+			picker = openPicker(main, FilePickerActivity.class);
+			picker.findViewById(R.id.cancelButton).performClick();
+			closePicker(main, picker);
+			bridge(main).addUploadParams("folderId", "78");
+			status[0] = 200;
+			bridge(main).upload();
+			waitFor(() -> "javascript:logic_aa_onUploadComplete();".equals(page(main)));
+			assertTrue(bodies.get(3).contains("78") && !bodies.get(3).contains("fileContent"));
 		} finally {
 			server.stop(0);
 		}

@@ -164,11 +164,11 @@ public class DownloadManager {
 		HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout( httpParams, sGetStringTimeoutMillisec);
 		HttpConnectionParams.setSoTimeout(httpParams, sGetStringTimeoutMillisec);
-		// A new client is made on each GET and replaces any earlier one, which must be closed
-		// first.
-		mClient = new DefaultHttpClient(httpParams);
-
 		URI remoteUri = new URI( remoteUrl );
+
+		// A new client is made on each GET, once the URL is known to be valid, and replaces any
+		// earlier one, which must be closed first.
+		mClient = new DefaultHttpClient(httpParams);
 
 		HttpGet hg = new HttpGet( remoteUri );
 		
@@ -241,7 +241,7 @@ public class DownloadManager {
 				params.add( new BasicNameValuePair(queries[i][0], queries[i][1]));
 			}
 		}
-		post.setEntity(new UrlEncodedFormEntity(params));
+		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 		HttpResponse response = null;
 		boolean isPostFinish = false;
@@ -279,11 +279,16 @@ public class DownloadManager {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		HttpEntity httpEntity = response.getEntity();
 		// The body is read fully before the status check, so the entity is consumed on error too.
-		httpEntity.writeTo(baos);
+		try {
+			httpEntity.writeTo(baos);
+		} catch ( IOException e ) {
+			httpClient.getConnectionManager().shutdown();
+			throw e;
+		}
 
 		if ( response.getStatusLine().getStatusCode() != HttpStatus.SC_OK ){
 			LogManager.e( sLogMethodName, String.format( "status error: %s", response.getStatusLine().toString() ) );
-			// The client is not shut down when this exception is thrown.
+			httpClient.getConnectionManager().shutdown();
 			throw new DownloadManagerPostException( response.getStatusLine().getStatusCode() );
 		}
 		// Decodes with the platform default charset.

@@ -42,7 +42,8 @@ public class NetworkManager {
 					));
 
 					if ( mListener != null ){
-						for ( NetworkStatusChangeListener l : mListener ){
+						// A copy, so a listener may remove itself from within its callback
+						for ( NetworkStatusChangeListener l : new ArrayList<NetworkStatusChangeListener>( mListener ) ){
 							l.onNetworkStatusChanged( tmpStatus );
 						}
 					}

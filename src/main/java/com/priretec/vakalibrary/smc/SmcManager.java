@@ -222,10 +222,12 @@ public class SmcManager {
 			String tLVersion ="", tCAVersion="";
 			
 			try{
-				//For each version level, concat them to one string (eg. 1.3.2 -> 132, 1.4 -> 14), then compare them as strings
+				//Compare each version level as numbers; the first level that differs decides (eg. 1.10 is newer than 1.9)
 				for(int i=0; i<tLVersions.length && i<=tCAVersions.length-1; i++){
 					tNumber1 = Integer.parseInt(tLVersions[i]);
 					tNumber2 = Integer.parseInt(tCAVersions[i]);
+					if(tNumber1 != tNumber2)
+						return tNumber1 < tNumber2;
 					tLVersion += tLVersions[i];
 					tCAVersion += tCAVersions[i];
 				}
@@ -292,7 +294,7 @@ public class SmcManager {
 			File latestApkPath = new File(mContext.getFilesDir()+"/"+sVersionApkFileName);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(getUriForFile(mContext, latestApkPath), "application/vnd.android.package-archive");
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			mContext.startActivity(intent);
 		}
 	}
@@ -315,7 +317,7 @@ public class SmcManager {
 		File latestApkPath = new File(mContext.getFilesDir()+"/"+sVersionApkFileName);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(getUriForFile(mContext, latestApkPath), "application/vnd.android.package-archive");
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		mContext.startActivity(intent);	
 	}
 	

@@ -13,10 +13,16 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +63,17 @@ public class NetworkTest {
 		manager.removeNetworkStatusChangeListener(listener);
 		mobile(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
 		assertEquals(2, heard.size());
+
+		manager.addNetworkStatusChangeListener(listener);
+		manager.addNetworkStatusChangeListener(new NetworkStatusChangeListener() {
+			@Override
+			public void onNetworkStatusChanged(NetworkStatus status) {
+				manager.removeNetworkStatusChangeListener(this); // leaves from within its callback
+			}
+		});
+		mobile(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+		mobile(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
+		assertEquals(4, heard.size());
 	}
 
 	@Test
@@ -94,10 +111,10 @@ public class NetworkTest {
 			}
 		});
 		try {
-			String[][] form = {{"app", "Cloud Storage"}, {"os", "android"}};
+			String[][] form = {{"app", "Cloud Storage"}, {"os", "android"}, {"name", "雲端"}};
 			assertEquals("done", new DownloadManager("App", 1).requestPostString(url(server, "/drop"), form));
 			assertEquals(6, bodies.size());
-			assertEquals("app=Cloud+Storage&os=android", bodies.get(5));
+			assertEquals("app=Cloud+Storage&os=android&name=%E9%9B%B2%E7%AB%AF", bodies.get(5));
 			drops[0] = 5;
 			try {
 				new DownloadManager("App", 0).requestPostString(url(server, "/drop"), form);
@@ -114,6 +131,31 @@ public class NetworkTest {
 			assertEquals(11, bodies.size());
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void postLetsGoOfTheConnectionAfterAnErrorStatus() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Future<Boolean> closedByClient = Executors.newSingleThreadExecutor().submit(() -> {
+				try (Socket client = socket.accept()) {
+					client.setSoTimeout(5000);
+					client.getInputStream().read(new byte[8192]);
+					client.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+					while (client.getInputStream().read() != -1) {
+					}
+					return true;
+				} catch (SocketTimeoutException stillOpen) {
+					return false;
+				}
+			});
+			try {
+				new DownloadManager("App", 0).requestPostString("http://127.0.0.1:" + socket.getLocalPort() + "/report", new String[][] {{"os", "android"}});
+				fail("status 404 must throw");
+			} catch (DownloadManagerPostException e) {
+				assertEquals(404, e.getHttpStatusCode());
+			}
+			assertTrue(closedByClient.get());
 		}
 	}
 }

@@ -133,6 +133,7 @@ public class SmcTest {
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		assertEquals("APK", new String(read(install.getData())));
 	}
 
@@ -152,7 +153,7 @@ public class SmcTest {
 	}
 
 	@Test
-	public void versionComparisonAsWritten() throws Exception {
+	public void versionsCompareLevelByLevelAsNumbers() throws Exception {
 		SmcManager smc = new SmcManager(app, "CloudStorageManager");
 		String[][] cases = {{"1.0", "false"}, {"0.9", "false"}, {"1.1", "true"}, {"2.0, major", "true"}, {"1.0.1", "true"},
 				{"1.0.0", "false"}, {"1.x", "false"}, {"<html>9</html>", "false"}};
@@ -160,5 +161,8 @@ public class SmcTest {
 			answer = c[0];
 			assertEquals(c[0], Boolean.parseBoolean(c[1]), smc.isNewVersionAvailable(url(server, "/version")));
 		}
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+		answer = "1.10";
+		assertTrue(new SmcManager(app, "CloudStorageManager").isNewVersionAvailable(url(server, "/version")));
 	}
 }
