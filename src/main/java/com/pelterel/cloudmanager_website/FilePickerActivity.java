@@ -63,11 +63,11 @@ public class FilePickerActivity extends PickerActivity {
     @SuppressWarnings("deprecation")
 	private void reloadFileList() {
         // The listener is detached while resetting the select-all box so the programmatic uncheck
-        // does not fire ochl.
+        // does not fire selectAllCheckedChangeListener.
         this.setBackButtonVisible(true);
         ((CheckBox) this.findViewById(R.id.selectAllCheckBox)).setOnCheckedChangeListener(null);
         ((CheckBox) this.findViewById(R.id.selectAllCheckBox)).setChecked(false);
-        ((CheckBox) this.findViewById(R.id.selectAllCheckBox)).setOnCheckedChangeListener(ochl);
+        ((CheckBox) this.findViewById(R.id.selectAllCheckBox)).setOnCheckedChangeListener(selectAllCheckedChangeListener);
         this.loadFolderContent(mCurrentFolderPath);
         // Root, or external storage on N and later, shows a fixed title and no back button.
         if (mCurrentFolderPath == null || mCurrentFolderPath.equals("/")) {
@@ -103,7 +103,7 @@ public class FilePickerActivity extends PickerActivity {
         if (isAllSelectedInFolder && hasFile) {
             ((CheckBox) this.findViewById(R.id.selectAllCheckBox)).setOnCheckedChangeListener(null);
             ((CheckBox) this.findViewById(R.id.selectAllCheckBox)).setChecked(true);
-            ((CheckBox) this.findViewById(R.id.selectAllCheckBox)).setOnCheckedChangeListener(ochl);
+            ((CheckBox) this.findViewById(R.id.selectAllCheckBox)).setOnCheckedChangeListener(selectAllCheckedChangeListener);
         }
 
         mFolderListAdapter.notifyDataSetChanged();
@@ -154,18 +154,18 @@ public class FilePickerActivity extends PickerActivity {
         }
         ((CheckBox) this.findViewById(R.id.selectAllCheckBox)).setOnCheckedChangeListener(null);
         ((CheckBox) this.findViewById(R.id.selectAllCheckBox)).setChecked(isAllSelectedInFolder && hasFile);
-        ((CheckBox) this.findViewById(R.id.selectAllCheckBox)).setOnCheckedChangeListener(ochl);
+        ((CheckBox) this.findViewById(R.id.selectAllCheckBox)).setOnCheckedChangeListener(selectAllCheckedChangeListener);
     }
 
     private void sortItems() {
-        Collections.sort( mFolderContents, new LastModifiedIsDirectroyComparator());
+        Collections.sort( mFolderContents, new LastModifiedIsDirectoryComparator());
     }
 
     /**
      * Directories before files; within each group, larger lastModified comes first; ties keep
      * input order since Collections.sort is stable.
      */
-    private class LastModifiedIsDirectroyComparator implements Comparator<PhotoPickerItem> {
+    private class LastModifiedIsDirectoryComparator implements Comparator<PhotoPickerItem> {
         @Override
         public int compare(PhotoPickerItem item1, PhotoPickerItem item2) {
             if ( item1.isDirectory() && !item2.isDirectory() ) {
@@ -407,9 +407,9 @@ public class FilePickerActivity extends PickerActivity {
             // listener of an earlier position.
             viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 
-                    getItem(position).setSelected(arg1);
+                    getItem(position).setSelected(isChecked);
                     updateSelected(getItem(position));
                     refreshSelectAllButton();
                     refreshOkButton();

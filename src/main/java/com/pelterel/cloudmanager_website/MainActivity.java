@@ -537,9 +537,9 @@ public class MainActivity extends Activity {
 					;
 			}
             if (android.os.Build.VERSION.SDK_INT >= 26) {
-                NotificationManager mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
                 String CHANNEL_ID = "csmAppNotifId";
-                final NotificationChannel notificationChannel = mNotifyManager.getNotificationChannel(CHANNEL_ID);
+                final NotificationChannel notificationChannel = notifyManager.getNotificationChannel(CHANNEL_ID);
                 if (notificationChannel == null){
                     final NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                             "CSM",
@@ -568,7 +568,7 @@ public class MainActivity extends Activity {
 	        }
 	        
 	 		// notify media
-			notyfyMediaAdd(mFile);
+			notifyMediaAdd(mFile);
 			
 			if(builder != null)
 			{
@@ -606,9 +606,9 @@ public class MainActivity extends Activity {
 				;
 			}
             if (android.os.Build.VERSION.SDK_INT >= 26) {
-                NotificationManager mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
                 String CHANNEL_ID = "csmAppNotifId";
-                final NotificationChannel notificationChannel = mNotifyManager.getNotificationChannel(CHANNEL_ID);
+                final NotificationChannel notificationChannel = notifyManager.getNotificationChannel(CHANNEL_ID);
                 if (notificationChannel == null){
                     final NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                             "CSM",
@@ -632,9 +632,9 @@ public class MainActivity extends Activity {
 				builder.setProgress(100, lastProgress, false)
 					.setContentText(String.format(mAppLanguageManager.getString(R.array.word_download_inProgress, mContext), progress, mFile.getName()));
                 if (android.os.Build.VERSION.SDK_INT >= 26) {
-                    NotificationManager mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager notifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
                     String CHANNEL_ID = "csmAppNotifId";
-                    final NotificationChannel notificationChannel = mNotifyManager.getNotificationChannel(CHANNEL_ID);
+                    final NotificationChannel notificationChannel = notifyManager.getNotificationChannel(CHANNEL_ID);
                     if (notificationChannel == null){
                         final NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                                 "CSM",
@@ -658,10 +658,10 @@ public class MainActivity extends Activity {
 			builder.setOngoing(false);
 			builder.setContentText(String.format(mAppLanguageManager.getString(R.array.word_download_fail, mContext), mFile.getName()));
             if (android.os.Build.VERSION.SDK_INT >= 26) {
-            NotificationManager mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             String CHANNEL_ID = "csmAppNotifId";// The id of the channel.
             CharSequence name = "CSM";
-            final NotificationChannel notificationChannel = mNotifyManager.getNotificationChannel(CHANNEL_ID);
+            final NotificationChannel notificationChannel = notifyManager.getNotificationChannel(CHANNEL_ID);
             if (notificationChannel == null){
                 final NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                         name,
@@ -756,12 +756,12 @@ public class MainActivity extends Activity {
 	    }
 	}
 
-	private void notyfyMediaAdd(File aFile)
+	private void notifyMediaAdd(File aFile)
 	{
 		// valid file query mime type
 		String type = getMimeType(aFile.getName());
 		
-		LogManager.d("notyfyMediaAdd", "type: " + type);
+		LogManager.d("notifyMediaAdd", "type: " + type);
 		
 		if (type != null && (
 				type.startsWith("audio/") 
@@ -773,7 +773,7 @@ public class MainActivity extends Activity {
 				)
 			)
 		{
-			LogManager.d("notyfyMediaAdd", "notify");
+			LogManager.d("notifyMediaAdd", "notify");
 			Uri photoURI = Uri.fromFile(aFile); // the scanner takes a file path, not a content Uri
 			
 		    sendBroadcast(
@@ -1049,7 +1049,7 @@ public class MainActivity extends Activity {
 	// ask the server for a newer version and offer the upgrade
 	private void checkVersion()
 	{
-		AsyncTask<Void, Void, Boolean> mVersionTask	= new AsyncTask<Void, Void, Boolean>() 
+		AsyncTask<Void, Void, Boolean> versionTask	= new AsyncTask<Void, Void, Boolean>() 
 		{
 			SmcManager		smcManager		= null;
 			
@@ -1101,7 +1101,7 @@ public class MainActivity extends Activity {
 			
 		};
 		
-		mVersionTask.execute();
+		versionTask.execute();
 	}
 	
 ////////////////////////////////////////////////////////////////////////////////////
@@ -1111,7 +1111,7 @@ public class MainActivity extends Activity {
 	{
 	
 		// start appman
-		AsyncTask<Void, Void, Boolean> mDownloadTask	= new AsyncTask<Void, Void, Boolean>() 
+		AsyncTask<Void, Void, Boolean> appManTask	= new AsyncTask<Void, Void, Boolean>() 
 		{
 			
 			@Override
@@ -1129,7 +1129,7 @@ public class MainActivity extends Activity {
 			
 		};
 		
-		mDownloadTask.execute();
+		appManTask.execute();
 		
 	}
 	

@@ -172,7 +172,7 @@ public class PhotoPickerActivity extends PickerActivity {
 
     /**
      * Checks the select-all box when every item of the open folder is selected, without firing
-     * ochl.
+     * selectAllCheckedChangeListener.
      */
     void refreshSelectAllButton() {
         boolean allSelected = mFolderContents != null && !mFolderContents.isEmpty();
@@ -184,7 +184,7 @@ public class PhotoPickerActivity extends PickerActivity {
         CheckBox selectAll = (CheckBox) this.findViewById(R.id.selectAllCheckBox);
         selectAll.setOnCheckedChangeListener(null);
         selectAll.setChecked(allSelected);
-        selectAll.setOnCheckedChangeListener(ochl);
+        selectAll.setOnCheckedChangeListener(selectAllCheckedChangeListener);
     }
 
     /**

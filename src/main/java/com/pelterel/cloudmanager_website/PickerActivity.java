@@ -109,7 +109,7 @@ public abstract class PickerActivity extends Activity {
 				onFilePicked();
 			}
 		});
-		((CheckBox) findViewById(R.id.selectAllCheckBox)).setOnCheckedChangeListener(ochl);
+		((CheckBox) findViewById(R.id.selectAllCheckBox)).setOnCheckedChangeListener(selectAllCheckedChangeListener);
 	}
 	
 	/**
@@ -325,7 +325,7 @@ public abstract class PickerActivity extends Activity {
 	/**
 	 * Util method for all picker. Handle change event of select all check box.
 	 */
-	protected CompoundButton.OnCheckedChangeListener ochl = new CompoundButton.OnCheckedChangeListener() {
+	protected CompoundButton.OnCheckedChangeListener selectAllCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 			// Applies the select-all state to every item in the current folder, then lets the

@@ -63,11 +63,11 @@ public class SmcAppManService extends IntentService {
 	}
 	
 	private boolean applicationManagement(){
-		SmcManager smapi = new SmcManager(this, sAppName);
+		SmcManager smcManager = new SmcManager(this, sAppName);
 		
-		NetworkStatus netStatus = smapi.getNetworkStatusNow(new NetworkManager(getApplicationContext()));
+		NetworkStatus netStatus = smcManager.getNetworkStatusNow(new NetworkManager(getApplicationContext()));
 		
-		boolean isSmcSim = smapi.isPelterelSim(((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId(), sPermittedSim);
+		boolean isSmcSim = smcManager.isPelterelSim(((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId(), sPermittedSim);
 		
 		if(netStatus.isRoamingOn() || !netStatus.isNetworkOn())
 			return true;
