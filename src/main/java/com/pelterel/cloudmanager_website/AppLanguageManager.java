@@ -13,8 +13,8 @@ public class AppLanguageManager implements AppLanguageInterface {
 	public AppLanguage getDefaultLanguage(Context context) {
 		// Only these four exact locales count as Chinese; a locale that merely has the language
 		// "zh" plus another country, such as Hong Kong, falls through to English.
-		if (java.util.Locale.getDefault().equals(Locale.CHINESE) || java.util.Locale.getDefault().equals(Locale.TAIWAN)
-				|| java.util.Locale.getDefault().equals(Locale.TRADITIONAL_CHINESE) || java.util.Locale.getDefault().equals(Locale.SIMPLIFIED_CHINESE)) {
+		if (Locale.getDefault().equals(Locale.CHINESE) || Locale.getDefault().equals(Locale.TAIWAN)
+				|| Locale.getDefault().equals(Locale.TRADITIONAL_CHINESE) || Locale.getDefault().equals(Locale.SIMPLIFIED_CHINESE)) {
 			return AppLanguage.Chinese;
 		}
 		return AppLanguage.English;
@@ -48,7 +48,6 @@ public class AppLanguageManager implements AppLanguageInterface {
 		// fallback.
 		if (language == AppLanguage.English) index = 0;
 		else if (language == AppLanguage.Chinese) index = 1;
-		else if (language == AppLanguage.Chinese) index = 2;
 		return strs[index];
 	}
 }

@@ -26,7 +26,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.Locale;
 
 /**
@@ -393,10 +392,10 @@ public class FilePickerActivity extends PickerActivity {
                 viewHolder = new FileListViewHolder();
                 rowView = mInflater.inflate(R.layout.file_picker_item, null);
 
-                viewHolder.textView = (TextView) rowView.findViewById(R.id.nameLabel);
-                viewHolder.imgView = (ImageView) rowView.findViewById(R.id.nameIcon);
-                viewHolder.checkBox = (CheckBox) rowView.findViewById(R.id.itemCheckBox);
-                viewHolder.arrow = (ImageView) rowView.findViewById(R.id.arrow);
+                viewHolder.textView = rowView.findViewById(R.id.nameLabel);
+                viewHolder.imgView = rowView.findViewById(R.id.nameIcon);
+                viewHolder.checkBox = rowView.findViewById(R.id.itemCheckBox);
+                viewHolder.arrow = rowView.findViewById(R.id.arrow);
                 rowView.setTag(viewHolder);
             } else {
                 rowView = convertView;
@@ -417,7 +416,7 @@ public class FilePickerActivity extends PickerActivity {
             });
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    LogManager.w("row", "clicked tag " + ((TextView)v.findViewById(R.id.nameLabel)).getTag());
+                    LogManager.w("row", "clicked tag " + v.findViewById(R.id.nameLabel).getTag());
                     mPickerTitleView.setText(item.getPath());
                     if (item.isDirectory()) {
                         mCurrentFolderPath = item.getPath();
@@ -445,10 +444,6 @@ public class FilePickerActivity extends PickerActivity {
 
             viewHolder.textView.setText(item.getNameWithExtension());
 
-            boolean hasExtension = MimeTypeMap.getFileExtensionFromUrl(item.getPath()) != null;
-            if ( hasExtension ) {
-                MimeTypeMap.getSingleton();
-            }
             if (!item.isDirectory()) {
                 viewHolder.imgView.setImageBitmap(getFileThumbnail(item.getPath()));
                 viewHolder.checkBox.setVisibility(View.VISIBLE);
@@ -468,7 +463,6 @@ public class FilePickerActivity extends PickerActivity {
     }
     
     boolean isFilesSelected() {
-        boolean folderIsSelected = false;
-        return folderIsSelected;
+        return false;
     }
 }

@@ -218,8 +218,6 @@ public class MainActivity extends Activity {
 		        Manifest.permission.WRITE_EXTERNAL_STORAGE,
 		        Manifest.permission.READ_EXTERNAL_STORAGE,
 		};
-	    int sdkVersion = android.os.Build.VERSION.SDK_INT;
-	    
 		// handle csm protocol link
 	    Intent 	intent		= getIntent();
 	    
@@ -308,14 +306,14 @@ public class MainActivity extends Activity {
 		AppEventsLogger.activateApp(getApplication());
         
 		// hide progressbar
-		ProgressBar bar			= (ProgressBar) findViewById(R.id.progressBar);
+		ProgressBar bar			= findViewById(R.id.progressBar);
 		if (!DEBUG_SHOW_WEBVIEW_PROGRESS)
 		{
 			bar.setVisibility(View.GONE);
 		}
 			
 		// hide debug text view
-		TextView tvDebugField = (TextView) findViewById(R.id.debugField);
+		TextView tvDebugField = findViewById(R.id.debugField);
 		tvDebugField.setVisibility(View.GONE);
 		
 		// init log
@@ -377,7 +375,7 @@ public class MainActivity extends Activity {
 
 	@SuppressLint("SetJavaScriptEnabled") 
 	private void initWebview() {
-		mWebview = (WebView) findViewById(R.id.webview);
+		mWebview = findViewById(R.id.webview);
 				
 		mWebview.getSettings().setJavaScriptEnabled(true);
 		
@@ -400,8 +398,7 @@ public class MainActivity extends Activity {
 		mWebview.getSettings().setDomStorageEnabled(true);
 
 	    
-        final JsInterface jsInterface = new JsInterface();
-        mWebview.addJavascriptInterface(jsInterface, "AndroidApp");
+        mWebview.addJavascriptInterface(new JsInterface(), "AndroidApp");
 
 	}
 
@@ -574,7 +571,7 @@ public class MainActivity extends Activity {
 			{
 				// link to file
 				Intent intent = new Intent();
-				intent.setAction(android.content.Intent.ACTION_VIEW);
+				intent.setAction(Intent.ACTION_VIEW);
 				
 				Uri uri = getUriForFile(mContext, mFile);
 				intent.setDataAndType(uri, getMimeType(mFile.getAbsolutePath()));
@@ -918,8 +915,6 @@ public class MainActivity extends Activity {
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 
-		MainApplication mainApp = (MainApplication) getApplication();
-			
 	    this.startActivity(Intent.createChooser(emailIntent, mAppLanguageManager.getString(R.array.word_shareEmail_desc, this)));
 	}
 	
@@ -1067,15 +1062,12 @@ public class MainActivity extends Activity {
 				if (aResult)
 				{
 					LogManager.d("checkVersion", "have new version");
-					MainApplication mainApp = (MainApplication) getApplication();
-					AppLanguageManager langManager = mAppLanguageManager;
-					String title		= langManager.getString(R.array.word_versionUpgrade_title, MainActivity.this);
-					String current		= langManager.getString(R.array.word_versionUpgrade_current, MainActivity.this);
-					String latest		= langManager.getString(R.array.word_versionUpgrade_latest, MainActivity.this);
-					String download		= langManager.getString(R.array.word_versionUpgrade_download, MainActivity.this);
-					String later		= langManager.getString(R.array.word_versionUpgrade_later, MainActivity.this);
-					String apkLink		= sVersionApkLink;
-					smcManager.showVersionAlert(title, current, latest, download, later, apkLink, MainActivity.this,
+					String title		= mAppLanguageManager.getString(R.array.word_versionUpgrade_title, MainActivity.this);
+					String current		= mAppLanguageManager.getString(R.array.word_versionUpgrade_current, MainActivity.this);
+					String latest		= mAppLanguageManager.getString(R.array.word_versionUpgrade_latest, MainActivity.this);
+					String download		= mAppLanguageManager.getString(R.array.word_versionUpgrade_download, MainActivity.this);
+					String later		= mAppLanguageManager.getString(R.array.word_versionUpgrade_later, MainActivity.this);
+					smcManager.showVersionAlert(title, current, latest, download, later, sVersionApkLink, MainActivity.this,
 							new SmcManager.VersionCheckCallback()
 					{
 						@Override

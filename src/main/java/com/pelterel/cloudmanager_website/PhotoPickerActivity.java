@@ -181,7 +181,7 @@ public class PhotoPickerActivity extends PickerActivity {
                 if ( !item.isSelected() ) allSelected = false;
             }
         }
-        CheckBox selectAll = (CheckBox) this.findViewById(R.id.selectAllCheckBox);
+        CheckBox selectAll = this.findViewById(R.id.selectAllCheckBox);
         selectAll.setOnCheckedChangeListener(null);
         selectAll.setChecked(allSelected);
         selectAll.setOnCheckedChangeListener(selectAllCheckedChangeListener);
@@ -214,8 +214,8 @@ public class PhotoPickerActivity extends PickerActivity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             final PhotoPickerItem item = getItem(position);
             View rowView = convertView != null ? convertView : mInflater.inflate(R.layout.file_picker_item, null);
-            ImageView icon = (ImageView) rowView.findViewById(R.id.nameIcon);
-            CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.itemCheckBox);
+            ImageView icon = rowView.findViewById(R.id.nameIcon);
+            CheckBox checkBox = rowView.findViewById(R.id.itemCheckBox);
 
             ((TextView) rowView.findViewById(R.id.nameLabel)).setText(item.isDirectory() ? item.getName() : item.getNameWithExtension());
             rowView.findViewById(R.id.arrow).setVisibility(item.isDirectory() ? View.VISIBLE : View.GONE);

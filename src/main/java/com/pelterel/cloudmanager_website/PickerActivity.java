@@ -59,11 +59,11 @@ public abstract class PickerActivity extends Activity {
 		
 		AppEventsLogger.activateApp(this.getApplication());
 		mLanguageManager = ((MainApplication)getApplication()).getLanguageManager();
-		mOptionRow = (ViewGroup) findViewById(R.id.optionRow);
-		mImageGrid = (GridView) findViewById(R.id.imageGrid);
+		mOptionRow = findViewById(R.id.optionRow);
+		mImageGrid = findViewById(R.id.imageGrid);
 		// Files and folders share one ListView, so both fields refer to the same view.
-		mFileListView = mFolderListView = (ListView) findViewById(R.id.folderListView);
-		mPickerTitleView = (TextView) findViewById(R.id.pickerTitle);
+		mFileListView = mFolderListView = findViewById(R.id.folderListView);
+		mPickerTitleView = findViewById(R.id.pickerTitle);
 	}
 	
 	/**
@@ -96,7 +96,7 @@ public abstract class PickerActivity extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
-				CheckBox sc = (CheckBox)findViewById(R.id.selectAllCheckBox);
+				CheckBox sc = findViewById(R.id.selectAllCheckBox);
 				sc.setChecked(!sc.isChecked());
 				return false;
 			}
@@ -117,7 +117,7 @@ public abstract class PickerActivity extends Activity {
 	 */
 	protected void setBackButtonVisible(boolean visible){
 		int vis = visible?View.VISIBLE:View.GONE;
-		((Button) findViewById(R.id.backButton)).setVisibility(vis);
+		findViewById(R.id.backButton).setVisibility(vis);
 	}
 	
 	/**
@@ -259,7 +259,7 @@ public abstract class PickerActivity extends Activity {
 	 * Util method for all picker. Refresh the OK button background depending on the select status of all file items.
 	 */
 	protected final void refreshOkButton(){
-		Button okButton = (Button)findViewById(R.id.okButton);
+		Button okButton = findViewById(R.id.okButton);
 		// With no item list there is nothing selected, so the default background applies.
 		if(mItems==null){
 			okButton.setBackgroundResource(R.drawable.picker_button_bg_style);

@@ -116,9 +116,7 @@ public class SmcManager {
 	 * @return The network status at the moment
 	 */
 	public NetworkStatus getNetworkStatusNow(NetworkManager manager){
-		NetworkStatus netStatus = manager.getStatusNow();
-		
-		return netStatus;
+		return manager.getStatusNow();
 	}
 
 	
