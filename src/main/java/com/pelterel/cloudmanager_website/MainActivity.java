@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
 		
 		// init webview
 		initWebview();
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			CookieManager.getInstance().setAcceptThirdPartyCookies(mWebview, true);
 		}
@@ -533,7 +533,7 @@ public class MainActivity extends Activity {
 					.setContentIntent(notifyPendingIntent)
 					;
 			}
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
                 String CHANNEL_ID = "csmAppNotifId";
                 final NotificationChannel notificationChannel = notifyManager.getNotificationChannel(CHANNEL_ID);
@@ -602,7 +602,7 @@ public class MainActivity extends Activity {
 					.setContentText(String.format(mAppLanguageManager.getString(R.array.word_download_complete, mContext), mFile.getName()))
 				;
 			}
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
                 String CHANNEL_ID = "csmAppNotifId";
                 final NotificationChannel notificationChannel = notifyManager.getNotificationChannel(CHANNEL_ID);
@@ -628,7 +628,7 @@ public class MainActivity extends Activity {
 				// add progress to notification area
 				builder.setProgress(100, lastProgress, false)
 					.setContentText(String.format(mAppLanguageManager.getString(R.array.word_download_inProgress, mContext), progress, mFile.getName()));
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationManager notifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
                     String CHANNEL_ID = "csmAppNotifId";
                     final NotificationChannel notificationChannel = notifyManager.getNotificationChannel(CHANNEL_ID);
@@ -654,7 +654,7 @@ public class MainActivity extends Activity {
 			builder.setAutoCancel(true);
 			builder.setOngoing(false);
 			builder.setContentText(String.format(mAppLanguageManager.getString(R.array.word_download_fail, mContext), mFile.getName()));
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             String CHANNEL_ID = "csmAppNotifId";// The id of the channel.
             CharSequence name = "CSM";
@@ -744,7 +744,7 @@ public class MainActivity extends Activity {
 	}
 	
 	public static Uri getUriForFile(Context context, File file) {
-	    if (Build.VERSION.SDK_INT >= 24) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 	        return FileProvider.getUriForFile(
 	                context, "com.pelterel.cloudmanager_website.fileprovider", file
 	            );

@@ -300,7 +300,7 @@ public class SmcManager {
 	public static Uri getUriForFile(Context context, File file) {
 		Uri fileUri;
 
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			fileUri = FileProvider.getUriForFile(
 					context,
 					"com.pelterel.cloudmanager_website.fileprovider",
