@@ -50,7 +50,7 @@ public class LaunchApp {
 		}
 		shadowOf(activity.getMainLooper()).idle();
 
-		WebView webView = (WebView) activity.findViewById(R.id.webview);
+		WebView webView = activity.findViewById(R.id.webview);
 		System.out.println("activity: " + activityName);
 		System.out.println("loaded URL: " + shadowOf(webView).getLastLoadedUrl());
 		System.out.println("user agent: " + webView.getSettings().getUserAgentString());

@@ -54,7 +54,7 @@ public final class TestApp {
 	}
 
 	public static WebView webView(Activity main) {
-		return (WebView) main.findViewById(R.id.webview);
+		return main.findViewById(R.id.webview);
 	}
 
 	public static MainActivity.JsInterface bridge(Activity main) {
