@@ -125,11 +125,7 @@ public class FilePickerActivity extends PickerActivity {
             if (isPhotoVideo(file.getAbsolutePath())) continue;
             if (!file.canRead()) continue;
             PhotoPickerItem item = new PhotoPickerItem();
-            if (file.isDirectory()) {
-                item.setDirectory(true);
-            } else {
-                item.setDirectory(false);
-            }
+            item.setDirectory(file.isDirectory());
             item.setPath(file.getAbsolutePath());
             item.setLastModified(file.lastModified());
             item.setSelected(false);

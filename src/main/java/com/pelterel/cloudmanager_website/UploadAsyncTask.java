@@ -117,7 +117,6 @@ public class UploadAsyncTask extends AsyncTask<UploadData,  Integer, Integer> {
         try {
             HttpResponse response = client.execute(request);
             res = response.getStatusLine();
-            response.getEntity();
         } finally {
             // The connection manager is shut down even when execute throws, so each task's client
             // is released.
